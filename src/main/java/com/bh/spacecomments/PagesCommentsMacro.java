@@ -181,12 +181,15 @@ public class PagesCommentsMacro implements Macro {
             spaceTitle = conversionContext.getSpaceKey();
         }
 
-        // If the page title is available and contains ":", everything up to the first ":" is dropped.
+        // If the page title is available and contains ":", everything up to the first ":" is the space key.
         // If no page title given, we'll get current page title
         if (pageNameParam != null) {
             if (pageNameParam.contains(":")) {
                 // Only the first colon is cut: "KEY:Title" gives "Title", and "a:b:c" gives "b:c".
-                // The prefix is not used as the space key.
+                // The prefix is used as the space key unless a space key was given.
+                if (spaceKeyParam == null) {
+                    spaceTitle = pageNameParam.substring(0, pageNameParam.indexOf(":"));
+                }
                 pageTitle = pageNameParam.substring(pageNameParam.indexOf(":") + 1);
             } else {
                 pageTitle = pageNameParam;

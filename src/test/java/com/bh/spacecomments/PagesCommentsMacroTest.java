@@ -40,6 +40,7 @@ public class PagesCommentsMacroTest {
     private final Page home = new Page("SP", "Home", null);
     private final Page child = new Page("SP", "Child", home);
     private final Page secret = new Page("SP", "Secret", child);
+    private final Page otherHome = new Page("OT", "Home", null);
     private final PermissionManager permissionManager = new PermissionManager();
 
     public PagesCommentsMacroTest() {
@@ -53,6 +54,7 @@ public class PagesCommentsMacroTest {
         comment(home, null, alice, CommentStatus.DANGLING, "Lost note");
         comment(child, null, alice, null, "Child comment");
         comment(secret, null, alice, null, "Secret comment");
+        comment(otherHome, null, alice, null, "Other space comment");
     }
 
     private static Comment comment(Page page, Comment parent, ConfluenceUser author, CommentStatus status, String body) {
@@ -66,7 +68,7 @@ public class PagesCommentsMacroTest {
                 return license == null ? Option.none() : Option.some(license);
             }
         };
-        return new PagesCommentsMacro(licenseManager, new PageService(Arrays.asList(home, child, secret)),
+        return new PagesCommentsMacro(licenseManager, new PageService(Arrays.asList(home, child, secret, otherHome)),
                 new UsersExtractorService(), permissionManager, new VelocityHelperService())
                 .execute(params, "", new ConversionContext(home));
     }
@@ -102,6 +104,8 @@ public class PagesCommentsMacroTest {
     public void pageGivenBySpaceKeyAndTitle() throws Exception {
         String html = render("space-key", "SP", "page-title", "SP:Child", "content-body", "true");
         assertTrue(html.contains("Child comment") && !html.contains("First"));
+        html = render("page-title", "OT:Home", "content-body", "true");
+        assertTrue(html.contains("Other space comment") && !html.contains("First"));
     }
 
     @Test
