@@ -168,7 +168,7 @@ public class PagesCommentsMacro implements Macro {
             context.put("confFormatter", confFormatter);
         }
 
-        String spaceTitle;
+        String spaceKey;
         String pageTitle;
 
 
@@ -176,9 +176,9 @@ public class PagesCommentsMacro implements Macro {
         // We check if the user input a space key. If not, the current space where the macro is located will become the context
         if (spaceKeyParam != null) {
             // An explicit space key always wins over the space the macro sits in.
-            spaceTitle = spaceKeyParam;
+            spaceKey = spaceKeyParam;
         } else {
-            spaceTitle = conversionContext.getSpaceKey();
+            spaceKey = conversionContext.getSpaceKey();
         }
 
         // If the page title is available and contains ":", everything up to the first ":" is the space key.
@@ -188,7 +188,7 @@ public class PagesCommentsMacro implements Macro {
                 // Only the first colon is cut: "KEY:Title" gives "Title", and "a:b:c" gives "b:c".
                 // The prefix is used as the space key unless a space key was given.
                 if (spaceKeyParam == null) {
-                    spaceTitle = pageNameParam.substring(0, pageNameParam.indexOf(":"));
+                    spaceKey = pageNameParam.substring(0, pageNameParam.indexOf(":"));
                 }
                 pageTitle = pageNameParam.substring(pageNameParam.indexOf(":") + 1);
             } else {
@@ -200,7 +200,7 @@ public class PagesCommentsMacro implements Macro {
 
 
         // We take the space and title and load the page
-        final Page currentPage = pageService.getTitleAndSpaceKeyPageLocator(spaceTitle, pageTitle).getPage();
+        final Page currentPage = pageService.getTitleAndSpaceKeyPageLocator(spaceKey, pageTitle).getPage();
 
         // If the page exists and this user has access to it
         if (currentPage != null
