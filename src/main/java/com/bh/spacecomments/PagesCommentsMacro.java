@@ -93,14 +93,14 @@ public class PagesCommentsMacro implements Macro {
         String pageNameParam = params.get("page-title");
         // parseBoolean gives false for a missing value and for anything but "true" in any letter
         // case, so these flags are false unless set explicitly.
-        Boolean dateParam = Optional.ofNullable(Boolean.parseBoolean(params.get("date"))).orElse(false);
-        Boolean commentAuthor = Optional.ofNullable(Boolean.parseBoolean(params.get("author"))).orElse(false);
-        Boolean descendents = Optional.ofNullable(Boolean.parseBoolean(params.get("include-descendents"))).orElse(false);
-        Boolean includePageName = Optional.of(Boolean.parseBoolean(params.get("display-page-name"))).orElse(false);
-        Boolean includeContentBody = Optional.of(Boolean.parseBoolean(params.get("content-body"))).orElse(false);
-        Boolean parentComment = Optional.of(Boolean.parseBoolean(params.get("parent-comment"))).orElse(false);
+        Boolean dateParam = Boolean.parseBoolean(params.get("date"));
+        Boolean commentAuthor = Boolean.parseBoolean(params.get("author"));
+        Boolean descendents = Boolean.parseBoolean(params.get("include-descendents"));
+        Boolean includePageName = Boolean.parseBoolean(params.get("display-page-name"));
+        Boolean includeContentBody = Boolean.parseBoolean(params.get("content-body"));
+        Boolean parentComment = Boolean.parseBoolean(params.get("parent-comment"));
 
-        Boolean isInline = Optional.of(Boolean.parseBoolean(params.get("inline-comments"))).orElse(false);
+        Boolean isInline = Boolean.parseBoolean(params.get("inline-comments"));
         // An empty string means no resolved or unresolved choice was given; the template receives
         // it unchanged.
         String resolvedOrUnresolved = Optional.ofNullable(params.get("inline-comments-type")).orElse("");
@@ -160,7 +160,7 @@ public class PagesCommentsMacro implements Macro {
 
         // dd MMM yyyy
 
-        boolean confDate = (params.get("apply-confluence-date") != null) ? Boolean.parseBoolean(params.get("apply-confluence-date")) : false;
+        boolean confDate = Boolean.parseBoolean(params.get("apply-confluence-date"));
         if (confDate) {
             // Two-digit day, abbreviated month name, four-digit year. This formatter is only in
             // the context when apply-confluence-date is "true".
